@@ -93,7 +93,7 @@ public class TAG{
 		try{
 			// Decodes using Java's automatic detection of Japanese encodings. trim() then strips
 			// the surrounding spaces and NUL padding of the fixed-width fields.
-			text=new String(buffer,"JISAutoDetect");
+			text=new String(buffer,0,size,"JISAutoDetect");
 		}catch(UnsupportedEncodingException e){
 			
 		}

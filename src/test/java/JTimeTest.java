@@ -248,6 +248,8 @@ public class JTimeTest {
 		assertTrue(tag.analyzeTAG());
 		assertEquals("Artist A", tag.getArtist());
 		assertEquals("Album X", tag.getAlbum());
+		assertEquals("2001", tag.getYear());
+		assertEquals("nice", tag.getComment());
 
 		write(tmp.newFile("s.mp3"), 100, "TAG".getBytes(), new byte[0]);
 		tag = new TAG(tmp.getRoot().getPath() + "/", "s.mp3");
