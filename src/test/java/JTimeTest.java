@@ -27,10 +27,12 @@ public class JTimeTest {
 	static final byte[] FRAME = {(byte)0xFF, (byte)0xFB, (byte)0x90, 0x64};
 
 	File album, cbr, vbr, wav, other;
+	String dir;
 	JTime w;
 
 	@Before
 	public void setUp() throws Exception {
+		dir = tmp.getRoot().getPath() + "/";
 		album = tmp.newFolder("album");
 		cbr = write(new File(album, "a.mp3"), 2000, FRAME, id3v1("First Song", "2001", "nice"));
 		write(new File(album, "notes.txt"), 10, new byte[0], new byte[0]);
@@ -185,7 +187,6 @@ public class JTimeTest {
 	public void savesM3U() throws Exception {
 		loadAll();
 		w.saveM3U(new File(tmp.getRoot(), "all"));
-		String dir = tmp.getRoot().getPath() + "/";
 		assertEquals(Arrays.asList(album.getPath() + "/a.mp3", dir + "b.mp3", dir + "c.wav"),
 			Files.readAllLines(new File(dir + "all.m3u").toPath()));
 
@@ -214,7 +215,7 @@ public class JTimeTest {
 		byte[] size = {3, 0, 0, 0, 0, 2, 1};
 		System.arraycopy(size, 0, tag, 3, size.length);
 		write(tmp.newFile("t.mp3"), 2000, cat(tag, cat(FRAME, xing(1000))), new byte[0]);
-		FrameHeader fh = new FrameHeader(tmp.getRoot().getPath() + "/", "t.mp3");
+		FrameHeader fh = new FrameHeader(dir, "t.mp3");
 		assertTrue(fh.analyzeFrameHeader());
 		assertEquals(3, fh.getLayer());
 		assertEquals(128, fh.getBitrate());
@@ -226,7 +227,7 @@ public class JTimeTest {
 	@Test
 	public void noFrameHeaderInZeroBytes() throws Exception {
 		write(tmp.newFile("z.mp3"), 1100, new byte[0], new byte[0]);
-		FrameHeader fh = new FrameHeader(tmp.getRoot().getPath() + "/", "z.mp3");
+		FrameHeader fh = new FrameHeader(dir, "z.mp3");
 		assertFalse(fh.analyzeFrameHeader());
 		assertEquals(0, fh.getBitrate());
 		assertEquals(0.0, fh.getPlayTime(), 0);
@@ -235,7 +236,7 @@ public class JTimeTest {
 	@Test
 	public void wavHeaderFields() throws Exception {
 		write(tmp.newFile("m.wav"), 4410, wavHeader(22050, 1, 16), new byte[0]);
-		FrameHeader fh = new FrameHeader(tmp.getRoot().getPath() + "/", "m.wav");
+		FrameHeader fh = new FrameHeader(dir, "m.wav");
 		assertTrue(fh.analyzeFrameHeader());
 		assertEquals(22050, fh.getSamplingFrequency());
 		assertEquals(352, fh.getBitrate());
@@ -252,7 +253,7 @@ public class JTimeTest {
 		assertEquals("nice", tag.getComment());
 
 		write(tmp.newFile("s.mp3"), 100, "TAG".getBytes(), new byte[0]);
-		tag = new TAG(tmp.getRoot().getPath() + "/", "s.mp3");
+		tag = new TAG(dir, "s.mp3");
 		assertFalse(tag.analyzeTAG());
 		assertNull(tag.getTitle());
 	}
