@@ -69,7 +69,7 @@ class BitStream {
 	}
 
 	boolean isXing(long frameSize)throws IOException{
-		raf.seek(4);//Xingフレームのヘッダ情報は4バイトなのでビットストリームはこの位置から始まる
+		raf.seek(this.tagSize + 4);//Xingフレームのヘッダ情報は4バイトなのでビットストリームはこの位置から始まる
 		byte[] buffer = new byte[4];
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0;i < 4; i++){
@@ -77,7 +77,7 @@ class BitStream {
 		}
 
 		//4文字ずつずらしながら「Xing」文字列を探す
-		while(raf.getFilePointer() <= (frameSize + this.tagSize)){
+		while(raf.getFilePointer() <= (frameSize + this.tagSize) && raf.getFilePointer() < raf.length()){
 			if(sb.toString().equals("Xing")){
 
 				return true;

@@ -26,8 +26,8 @@ public class FrameHeader {
 	private boolean protectionBit;
 	//フレーム・ヘッダ内の<sampling frequency>
 	private int samplingFrequency;
-	//フレーム・ヘッダ内の<padding bit>  0ならば     true
-	//                               1ならば     false
+	//フレーム・ヘッダ内の<padding bit>  1ならば     true
+	//                               0ならば     false
 	//余白（padding）は、サンプリング周波数とビットレートが適切にある種の整合関係になっていない場合に使用される予備スロット。
 	private boolean paddingBit;
 	//フレーム・ヘッダ内の<privat bit>　未定義
@@ -80,8 +80,7 @@ public class FrameHeader {
 		if(this.isWave){
 			//分析メソッドに そのファイル の サンプリング周波数 と 再生時間 を分析させる。
 
-			this.analyzeWave(this.path + this.fileName );
-			return true;
+			return this.analyzeWave(this.path + this.fileName );
 		}
 
 		// ビット・ストリーム生成
@@ -148,7 +147,7 @@ public class FrameHeader {
 					int l = (bs.readBitF() * 2) + bs.readBitF();
 
 					// 取得したレイヤの値によって処理を変える。
-					if (l == 1 || l == 0)
+					if (l == 1)
 						this.layer = 3;
 					else if (l == 2)
 						this.layer = 2;
@@ -323,9 +322,8 @@ public class FrameHeader {
 					case 2:
 						this.samplingFrequency = 32000;
 						break;
-					case 3:
-						this.samplingFrequency = 44100;
-						break;
+					case 3:// 予約値なので失敗
+						return false;
 					default:
 						return false;
 					}
@@ -333,9 +331,9 @@ public class FrameHeader {
 					// ***< padding bit >
 					b = bs.readBitF();
 
-					if (b == 0){// 0ならばtrue
+					if (b == 1){// 1ならばtrue
 						this.paddingBit = true;
-					} else {// 1ならばfalse
+					} else {// 0ならばfalse
 						this.paddingBit = false;
 					}
 
@@ -385,7 +383,7 @@ public class FrameHeader {
 						break;
 					case 0x03:
 						this.iSt = true;
-						this.msSt = false;
+						this.msSt = true;
 						break;
 					default:
 						return false;
@@ -413,10 +411,10 @@ public class FrameHeader {
 					si = bs.readBitF() * 2 + bs.readBitF();
 
 					if (si == 0x00) {
-						this.emphasis = "Emphasis";
+						this.emphasis = "None";
 					} else if (si == 0x01) {
 						this.emphasis = "50/15 ms";
-					} else if (si == 0x04) {
+					} else if (si == 0x03) {
 						this.emphasis = "CCIT J.17";
 					} else {
 						this.emphasis = "None";
@@ -431,8 +429,8 @@ public class FrameHeader {
 					int padding=0;//paddingの値が0ならばそのまま、1ならばインクリメントして計算した値を採用
 
 					if(this.paddingBit == true)padding=1;
-					// フレームサイズを取得：144 * bitrate * 1000 / (samplingFrequency + padding)
-					long frameSize = 144 * this.bitrate *1000 / (this.samplingFrequency + padding);
+					// フレームサイズを取得：144 * bitrate * 1000 / samplingFrequency + padding
+					long frameSize = 144 * this.bitrate *1000 / this.samplingFrequency + padding;
 
 					// isXing moves the file pointer, and getFrameNumber must follow it directly to
 					// read the count just after the "Xing" marker.
@@ -479,13 +477,13 @@ public class FrameHeader {
 
 			//get an AudioInputStream object from this stream
 			audioInputStream = AudioSystem.getAudioInputStream(soundFile);
-			AudioFormat audioFormat = audioInputStream.getFormat(); //取得できる様々な情報の中でサンプリング周波数だけをとる
-			// playTime below assumes 2 bytes per sample and 2 channels whatever the format
-			// reports, and divides the full file length, header included.
+			AudioFormat audioFormat = audioInputStream.getFormat(); //取得できる様々な情報の中でサンプリング周波数とフレームサイズをとる
+			// playTime below divides the full file length, header included, by the bytes per
+			// second that the format reports.
 			this.samplingFrequency = (int)audioFormat.getSampleRate();
 
 	    	// 再生時間を秒単位で得る
-	    	this.playTime = (double) this.fileSize / (this.samplingFrequency * 2 * 2);
+	    	this.playTime = (double) this.fileSize / (this.samplingFrequency * audioFormat.getFrameSize());
 
 		}catch(Exception e) {
 		} finally{
@@ -502,7 +500,7 @@ public class FrameHeader {
 	 * WAVEファイルのヘッダーを直接読む分析メソッド。
 	 * @param path 分析するファイルのパス（ファイル名を含む）を渡す。
 	 */
-	public void analyzeWave(String path){
+	public boolean analyzeWave(String path){
 	        RandomAccessFile raf=null;
 
        try{
@@ -515,8 +513,8 @@ public class FrameHeader {
 
         	// Fields are read at fixed offsets: the little-endian sample rate at byte 24, then the
         	// byte rate at byte 28. Byte rate × 8 / 1000 gives kbit/s, so 176400 gives 1411. Play
-        	// time divides the whole file length, header included, by 4 bytes per sample frame, so
-        	// 10,584,000 bytes at 44100 Hz gives 60 s.
+        	// time divides the whole file length, header included, by the byte rate, so
+        	// 10,584,000 bytes at 176400 bytes per second gives 60 s.
         	raf.seek(20);//サンプリングレートの位置（24バイトめ）まで移動
         	raf.skipBytes(4);
         	//サンプリングレート
@@ -524,12 +522,15 @@ public class FrameHeader {
     	                                   				+((int)raf.readUnsignedByte()<<16)
     	                                   				+((int)raf.readUnsignedByte()<<24);
     	    //ビットレート
-        	this.bitrate = ((int)raf.readUnsignedByte() +((int)raf.readUnsignedByte()<<8)
+        	int byteRate = (int)raf.readUnsignedByte() +((int)raf.readUnsignedByte()<<8)
 				   				+((int)raf.readUnsignedByte()<<16)
-				   				+((int)raf.readUnsignedByte()<<24))*8/1000;
+				   				+((int)raf.readUnsignedByte()<<24);
+        	this.bitrate = byteRate*8/1000;
         	//再生時間
-        	this.playTime = (double)this.fileSize / (this.samplingFrequency * 4);
+        	this.playTime = (double)this.fileSize / byteRate;
+        	return true;
       } catch (Exception e) {
+		return false;
 	    } finally{
 			// rafが確実にcloseされる
 			try {

@@ -29,11 +29,13 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -159,8 +161,8 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 	    cb = new JCheckBox("プリギャップを加算する");
 	    jp.add(cb);
 	    cb.addItemListener(this);
-	    // Pregap length in whole seconds. Integer.parseInt reads it at calculation time, so
-	    // non-numeric text throws there.
+	    // Pregap length in whole seconds. Integer.parseInt reads it at calculation time when the
+	    // pregap is counted, so non-numeric text then throws there.
 	    tf = new JTextField("2");
 	    tf.setToolTipText("プリギャップ長を入力");
 	    tf.setColumns(2);
@@ -256,7 +258,7 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 		    }
 		    Thread.yield();
 		}
-		int preGap = Integer.parseInt(tf.getText());
+		int preGap = countPreGap ? Integer.parseInt(tf.getText()) : 0;
 		int itemSize = frameHeaderTable.size();
 		
 		// The pregap is counted between tracks only: n tracks add (n-1)*preGap. For example, 3
@@ -271,13 +273,18 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 	}
 
 	/**
-	 * Each index in rows must be below frameHeaderTable.size(). Blank placeholder rows have no
-	 * entry.
+	 * Indices from frameHeaderTable.size() on are blank placeholder rows, which have no entry and
+	 * are skipped.
 	 */
 	public double calculateSelectedTime(int rows[]){
 		double totalTime = 0;
 		is44100 = true;
+		int itemSize = 0;
 		for(int i = 0; i < rows.length; i++){
+		    if(rows[i] >= frameHeaderTable.size()){
+			continue;
+		    }
+		    itemSize++;
 		    FrameHeader fh = (FrameHeader)frameHeaderTable.elementAt(rows[i]);
 		    totalTime += fh.getPlayTime();
 		    int samp = fh.getSamplingFrequency();
@@ -285,8 +292,7 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 			is44100 = false;
 		    }
 		}
-		int preGap = Integer.parseInt(tf.getText());
-		int itemSize = rows.length;
+		int preGap = countPreGap ? Integer.parseInt(tf.getText()) : 0;
 		if(countPreGap){
 		    totalTime += preGap*itemSize;
 		    if(itemSize != 0){
@@ -318,17 +324,19 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 		if(file.isDirectory()){
 		    String[] list = file.list();
 		    String path = new StringBuffer(file.getPath()).append("/").toString();
-		    for(int j = 0; j < list.length; j++){
+		    for(int j = 0; list != null && j < list.length; j++){
 			if(list[j].endsWith(".mp3") || list[j].endsWith(".wav") || list[j].endsWith(".wave")){
 			    TAG tag = new TAG(path,list[j]);
 			    tag.analyzeTAG();
 			    FrameHeader fh = new FrameHeader(path,list[j]);
 			    fh.analyzeFrameHeader();
-			    // The row is added before the entry is stored, so the row index and the vector
-			    // index stay equal.
-			    addRow(tag,fh);
-			    tagTable.add(tag);
-			    frameHeaderTable.add(fh);
+			    // The row is added before the entry is stored, both on the event thread, so the
+			    // row index and the vector index stay equal.
+			    SwingUtilities.invokeLater(new Runnable(){public void run(){
+				addRow(tag,fh);
+				tagTable.add(tag);
+				frameHeaderTable.add(fh);
+			    }});
 			}
 		    }
 		    Thread.yield();
@@ -340,9 +348,11 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 			tag.analyzeTAG();
 			FrameHeader fh = new FrameHeader(path,name);
 			fh.analyzeFrameHeader();
-			addRow(tag,fh);
-			tagTable.add(tag);
-			frameHeaderTable.add(fh);
+			SwingUtilities.invokeLater(new Runnable(){public void run(){
+			    addRow(tag,fh);
+			    tagTable.add(tag);
+			    frameHeaderTable.add(fh);
+			}});
 		    }else{
 			continue;
 		    }
@@ -369,7 +379,7 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 		    pw.println(new StringBuffer(tag.getPath()).append(tag.getFileName()).toString());
 		}
 	    }catch(Exception e){
-		
+		JOptionPane.showMessageDialog(this,e.toString());
 	    }finally{
 		try{
 		    pw.close();
@@ -380,7 +390,7 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 	}
 
 	/**
-	 * Writes only the selected rows. The same index rule as calculateSelectedTime applies.
+	 * Writes only the selected rows. Blank placeholder rows are skipped as in calculateSelectedTime.
 	 */
 	public void saveM3U(File file,int[] rows){
 	    String path = file.getPath();
@@ -393,11 +403,14 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 		pw = new PrintWriter(new BufferedWriter(new FileWriter(path)));
 		
 		for(int i = 0; i < rows.length; i++){
+		    if(rows[i] >= tagTable.size()){
+			continue;
+		    }
 		    TAG tag = (TAG)tagTable.elementAt(rows[i]);
 		    pw.println(new StringBuffer(tag.getPath()).append(tag.getFileName()).toString());
 		}
 	    }catch(Exception e){
-
+		JOptionPane.showMessageDialog(this,e.toString());
 	    }finally{
 		try{
 		    pw.close();

@@ -12,13 +12,13 @@ class M3UFileFilter extends FileFilter
     String fil = "";
 
     //objの拡張子を調べる
-    if (obj.getPath().lastIndexOf('.') > 0)
+    if (obj.getName().lastIndexOf('.') > 0)
     {
-      fil = obj.getPath().substring(obj.getPath().lastIndexOf('.') + 1).toLowerCase();
+      fil = obj.getName().substring(obj.getName().lastIndexOf('.') + 1).toLowerCase();
     }
-    // Files without an extension are shown only if they are directories. The extension check
+    // Directories are always shown, and files only with the m3u extension. The extension check
     // ignores case.
-    if (fil != "")
+    if (!obj.isDirectory())
     {
       return (fil.equals("m3u"));
     }

@@ -55,8 +55,8 @@ public class TAG{
 				raf.read(buffer,0,tagSize);
 				String tag = buffer2String(buffer,tagSize);
 					
-				// Returns false when the "TAG" marker is absent. True is returned for WAV files,
-				// after a tag is read, and after an exception.
+				// Returns false when the "TAG" marker is absent and after an exception. True is
+				// returned for WAV files and after a tag is read.
 				if(tag.equals("TAG")){
 					raf.read(buffer,0,titleSize);
 					title=buffer2String(buffer,titleSize);
@@ -84,7 +84,7 @@ public class TAG{
 		
 				}
 			}
-			return true;
+			return false;
 		}
 	}
 	

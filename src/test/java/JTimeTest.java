@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,6 +110,7 @@ public class JTimeTest {
 		f.set(w, files);
 		w.isDnD = true;
 		w.run();
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	void loadAll() throws Exception {
@@ -120,7 +123,10 @@ public class JTimeTest {
 
 	@Test
 	public void loadsFilesAndFolder() throws Exception {
+		boolean[] offEventThread = {false};
+		w.tm.addTableModelListener(e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
 		loadAll();
+		assertFalse(offEventThread[0]);
 		assertEquals(25, w.tb.getModel().getRowCount());
 		String[][] rows = {
 			{"a.mp3", "First Song", "128(CBR)", "44100", "0:00.125"},
@@ -161,6 +167,11 @@ public class JTimeTest {
 		w.tb.addRowSelectionInterval(2, 2);
 		w.bt2.doClick();
 		assertEquals("0:00.175", w.lb.getText());
+		// A blank placeholder row adds neither time nor a pregap.
+		w.tb.addRowSelectionInterval(5, 5);
+		w.cb.doClick();
+		w.bt2.doClick();
+		assertEquals("0:02.175", w.lb.getText());
 		assertEquals(Color.blue, w.lb.getForeground());
 	}
 
@@ -203,10 +214,11 @@ public class JTimeTest {
 		assertTrue(filter.accept(new File(album, "LIST.M3U")));
 		assertFalse(filter.accept(cbr));
 		assertTrue(filter.accept(album));
+		assertTrue(filter.accept(tmp.newFolder("my.music")));
 		assertFalse(filter.accept(tmp.newFile("plain")));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void frameHeaderAfterId3v2Tag() throws Exception {
 		// 00 00 02 01 gives 267 bytes with the header; 1 bits in the tag must be skipped.
 		byte[] tag = new byte[267];
@@ -222,6 +234,13 @@ public class JTimeTest {
 		assertTrue(fh.isXing());
 		assertEquals(1000, fh.getFrameNum());
 		assertEquals(1000 * 1152.0 / 44100, fh.getPlayTime(), 1e-9);
+		assertEquals("None", fh.getEmphasis());
+
+		// A file shorter than its first frame ends the Xing search at end of file.
+		write(tmp.newFile("short.mp3"), 300, FRAME, new byte[0]);
+		fh = new FrameHeader(dir, "short.mp3");
+		assertTrue(fh.analyzeFrameHeader());
+		assertFalse(fh.isXing());
 	}
 
 	@Test
@@ -240,7 +259,10 @@ public class JTimeTest {
 		assertTrue(fh.analyzeFrameHeader());
 		assertEquals(22050, fh.getSamplingFrequency());
 		assertEquals(352, fh.getBitrate());
-		assertEquals(4410.0 / (22050 * 4), fh.getPlayTime(), 1e-9);
+		assertEquals(4410.0 / (22050 * 2), fh.getPlayTime(), 1e-9);
+
+		write(tmp.newFile("cut.wav"), 20, "RIFF".getBytes(), new byte[0]);
+		assertFalse(new FrameHeader(dir, "cut.wav").analyzeFrameHeader());
 	}
 
 	@Test
