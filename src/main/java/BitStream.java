@@ -77,7 +77,7 @@ class BitStream {
 		}
 
 		//4文字ずつずらしながら「Xing」文字列を探す
-		while(raf.getFilePointer() <= (frameSize + this.tagSize) && raf.getFilePointer() < raf.length()){
+		while(raf.getFilePointer() <= (frameSize + this.tagSize) && raf.getFilePointer() < this.size){
 			if(sb.toString().equals("Xing")){
 
 				return true;

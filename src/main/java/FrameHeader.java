@@ -323,7 +323,6 @@ public class FrameHeader {
 						this.samplingFrequency = 32000;
 						break;
 					case 3:// 予約値なので失敗
-						return false;
 					default:
 						return false;
 					}

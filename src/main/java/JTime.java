@@ -258,12 +258,12 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 		    }
 		    Thread.yield();
 		}
-		int preGap = countPreGap ? Integer.parseInt(tf.getText()) : 0;
 		int itemSize = frameHeaderTable.size();
 		
 		// The pregap is counted between tracks only: n tracks add (n-1)*preGap. For example, 3
 		// tracks with a gap of 2 add 4 seconds, and 0 tracks add nothing.
 		if(countPreGap){
+		    int preGap = Integer.parseInt(tf.getText());
 		    totalTime += preGap*itemSize;
 		    if(itemSize != 0){
 			totalTime -= preGap;
@@ -292,8 +292,8 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 			is44100 = false;
 		    }
 		}
-		int preGap = countPreGap ? Integer.parseInt(tf.getText()) : 0;
 		if(countPreGap){
+		    int preGap = Integer.parseInt(tf.getText());
 		    totalTime += preGap*itemSize;
 		    if(itemSize != 0){
 			totalTime -= preGap;
