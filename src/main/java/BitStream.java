@@ -70,7 +70,6 @@ class BitStream {
 
 	boolean isXing(long frameSize)throws IOException{
 		raf.seek(this.tagSize + 4);//Xingフレームのヘッダ情報は4バイトなのでビットストリームはこの位置から始まる
-		byte[] buffer = new byte[4];
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0;i < 4; i++){
 			sb.append((char)raf.read());

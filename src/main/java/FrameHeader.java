@@ -427,7 +427,7 @@ public class FrameHeader {
 					//フレームサイズを取得するのに、paddingがあるかどうかで結果を変えなければならないので場合分け
 					int padding=0;//paddingの値が0ならばそのまま、1ならばインクリメントして計算した値を採用
 
-					if(this.paddingBit == true)padding=1;
+					if(this.paddingBit)padding=1;
 					// フレームサイズを取得：144 * bitrate * 1000 / samplingFrequency + padding
 					long frameSize = 144 * this.bitrate *1000 / this.samplingFrequency + padding;
 
@@ -517,13 +517,13 @@ public class FrameHeader {
         	raf.seek(20);//サンプリングレートの位置（24バイトめ）まで移動
         	raf.skipBytes(4);
         	//サンプリングレート
-        	this.samplingFrequency = (int)raf.readUnsignedByte() +((int)raf.readUnsignedByte()<<8)
-    	                                   				+((int)raf.readUnsignedByte()<<16)
-    	                                   				+((int)raf.readUnsignedByte()<<24);
+        	this.samplingFrequency = raf.readUnsignedByte() +(raf.readUnsignedByte()<<8)
+    	                                   				+(raf.readUnsignedByte()<<16)
+    	                                   				+(raf.readUnsignedByte()<<24);
     	    //ビットレート
-        	int byteRate = (int)raf.readUnsignedByte() +((int)raf.readUnsignedByte()<<8)
-				   				+((int)raf.readUnsignedByte()<<16)
-				   				+((int)raf.readUnsignedByte()<<24);
+        	int byteRate = raf.readUnsignedByte() +(raf.readUnsignedByte()<<8)
+				   				+(raf.readUnsignedByte()<<16)
+				   				+(raf.readUnsignedByte()<<24);
         	this.bitrate = byteRate*8/1000;
         	//再生時間
         	this.playTime = (double)this.fileSize / byteRate;

@@ -239,8 +239,7 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 		}else{
 		    msecString = Integer.toString(msec);
 		}
-		String timeString = new StringBuffer(Integer.toString(min)).append(":").append(secString).append(".").append(msecString).toString();
-		return timeString;
+		return new StringBuffer(Integer.toString(min)).append(":").append(secString).append(".").append(msecString).toString();
 	}
 
     /**
@@ -425,9 +424,9 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 			double totalTime = calculateAllTime();
 			if(!is44100){
 			    lb.setForeground(Color.red);
-			}else if(totalTime < 4500*1){
+			}else if(totalTime < 4500){
 				lb.setForeground(Color.blue);
-			}else if(totalTime < 4800*1){
+			}else if(totalTime < 4800){
 				lb.setForeground(Color.yellow);
 			}else{
 				lb.setForeground(Color.red);
@@ -439,9 +438,9 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 		    double totalTime = calculateSelectedTime(rows);
 		    if(!is44100){
 			lb.setForeground(Color.red);
-		    }else if(totalTime <= 4440*1){
+		    }else if(totalTime <= 4440){
 			lb.setForeground(Color.blue);
-		    }else if(totalTime <= 4800*1){
+		    }else if(totalTime <= 4800){
 			lb.setForeground(Color.yellow);
 		    }else{
 			lb.setForeground(Color.red);

@@ -97,7 +97,7 @@ public class TAG{
 		}catch(UnsupportedEncodingException e){
 			
 		}
-		return text.toString().trim();
+		return text.trim();
 	}
 	
 	public String getFileName(){return fileName;}
