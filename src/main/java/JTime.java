@@ -518,9 +518,9 @@ public class JTime extends JFrame implements ActionListener,ItemListener,Runnabl
 		    // The drop is completed before loading, and loading then runs on its own thread. isDnD
 		    // and dndFiles are set before start() so run() reads them.
 		    drop.acceptDrop(DnDConstants.ACTION_LINK);
-		    java.util.List file_list = (java.util.List)transfer.getTransferData(DataFlavor.javaFileListFlavor);
+		    java.util.List fileList = (java.util.List)transfer.getTransferData(DataFlavor.javaFileListFlavor);
 		    drop.getDropTargetContext().dropComplete(true);
-		    dndFiles = (File[]) file_list.toArray(new File[0]);
+		    dndFiles = (File[]) fileList.toArray(new File[0]);
 		    isDnD = true;
 		    Thread th = new Thread(this);
 		    th.start();

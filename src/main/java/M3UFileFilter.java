@@ -9,18 +9,18 @@ class M3UFileFilter extends FileFilter
   //引数のオブジェクトが受け入れる者かどうか調べる
   public boolean accept(File obj)
   {
-    String fil = "";
+    String extension = "";
 
     //objの拡張子を調べる
     if (obj.getName().lastIndexOf('.') > 0)
     {
-      fil = obj.getName().substring(obj.getName().lastIndexOf('.') + 1).toLowerCase();
+      extension = obj.getName().substring(obj.getName().lastIndexOf('.') + 1).toLowerCase();
     }
     // Directories are always shown, and files only with the m3u extension. The extension check
     // ignores case.
     if (!obj.isDirectory())
     {
-      return (fil.equals("m3u"));
+      return (extension.equals("m3u"));
     }
     else
     {
